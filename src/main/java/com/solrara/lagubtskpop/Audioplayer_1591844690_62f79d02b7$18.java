@@ -1,0 +1,24 @@
+package com.solrara.lagubtskpop;
+
+final class Audioplayer_1591844690_62f79d02b7$18 implements Runnable
+{
+ final Audioplayer_1591844690_62f79d02b7 outer;
+ final AudioItem audioItem;
+ Audioplayer_1591844690_62f79d02b7$18(Audioplayer_1591844690_62f79d02b7 activity, AudioItem item) { super(); outer = activity; audioItem = item; }
+ @Override
+ public final void run()
+ {
+  outer.removeDialog(3);
+  Audioplayer_1591844690_62f79d02b7.access$5300(outer);
+  Audioplayer_1591844690_62f79d02b7.access$5500(outer);
+  outer.trackTitle = audioItem.title;
+  outer.trackArtist = "";
+  outer.trackAlbum = "";
+  outer.trackGenre = "";
+  outer.trackComment = "";
+  outer.trackPath = audioItem.path;
+  Audioplayer_1591844690_62f79d02b7.access$5100(outer);
+  outer.showingTrackInfo = true;
+  outer.showDialog(2);
+ }
+}
