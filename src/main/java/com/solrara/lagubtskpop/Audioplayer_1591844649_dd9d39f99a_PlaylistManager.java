@@ -17,7 +17,7 @@ import java.io.IOException;
  */
 public class Audioplayer_1591844649_dd9d39f99a_PlaylistManager extends IntentService
 {
- private volatile Playlist.PlaylistFile playlistFile;
+ private volatile Playlist.PlaylistLoader playlistFile;
  private volatile Playlist.PlaylistExpander expander;
  private volatile boolean cancelled;
  private android.support.v4.content.LocalBroadcastManager broadcaster;
@@ -55,8 +55,8 @@ public class Audioplayer_1591844649_dd9d39f99a_PlaylistManager extends IntentSer
  @Override
  public void onDestroy()
  {
-  // A file that is still reading or writing is left unmarked while the status is SAVING.
-  if(status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
+  // A file that is still pending or running is left unmarked while the status is SAVING.
+  if(status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending())) playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
   if(expander != null && (expander.isPending() || expander.isRunning())) expander.cancel();
   super.onDestroy();
  }
@@ -70,7 +70,7 @@ public class Audioplayer_1591844649_dd9d39f99a_PlaylistManager extends IntentSer
    if("com.solrara.lagubtskpop.Audioplayer_1591844649_dd9d39f99a.PlaylistManager.action.CANCEL".equals(intent.getAction()))
    {
     cancelled = true;
-    if(playlistFile != null) playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
+    if(playlistFile != null) playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     if(expander != null) expander.cancel();
     stopSelf();
    }
@@ -128,7 +128,7 @@ public class Audioplayer_1591844649_dd9d39f99a_PlaylistManager extends IntentSer
       Resources res = getResources();
       if(res != null)
       {
-       expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+       expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
        if(expander != null)
        {
         String[] natUrls = res.getStringArray(natResId), serverUrls = res.getStringArray(serverResId), displayns = res.getStringArray(displaynResId), types = res.getStringArray(typesResId);
@@ -159,19 +159,19 @@ public class Audioplayer_1591844649_dd9d39f99a_PlaylistManager extends IntentSer
  }
  /**
   * Returns null when the file is missing, unreadable, stale, cancelled or failed. After a cancel
-  * or failure in readHeader, the status stays LOADING.
+  * or failure in load, the status stays LOADING.
   */
  private Playlist loadPlaylist(String filename, long n)
  {
   Playlist playlist = null;
-  playlistFile = new Playlist.PlaylistFile();
+  playlistFile = new Playlist.PlaylistLoader();
   if(playlistFile != null)
   {
    try
    {
     long fileTimestamp = 0;
     long now = System.currentTimeMillis();
-    playlistFile.readHeader(this, filename);
+    playlistFile.load(this, filename);
     if(!playlistFile.isCancelled() && !playlistFile.hasFailed())
     {
      fileTimestamp = playlistFile.timestamp;
@@ -179,7 +179,7 @@ public class Audioplayer_1591844649_dd9d39f99a_PlaylistManager extends IntentSer
      // a max age of zero or less accepts a file of any age
      if(n <= 0 || (age >= 0 && age <= n))
      {
-      playlist = playlistFile.readPlaylist(this);
+      playlist = playlistFile.toPlaylist(this);
       setStatus(PlaylistStatus.FRESH);
       AudioService.onPlaylistLoaded(playlist);
      }
@@ -201,9 +201,9 @@ public class Audioplayer_1591844649_dd9d39f99a_PlaylistManager extends IntentSer
   if(playlist != null && filename != null && !"".equals(filename))
   {
    setStatus(PlaylistStatus.SAVING);
-   playlistFile = new Playlist.PlaylistFile(playlist);
+   playlistFile = new Playlist.PlaylistLoader(playlist);
    if(playlistFile == null) return;
-   try { playlistFile.write(this, filename); setStatus(PlaylistStatus.SAVED); broadcastPlaylistSaved(filename); return; }
+   try { playlistFile.save(this, filename); setStatus(PlaylistStatus.SAVED); broadcastPlaylistSaved(filename); return; }
    catch(IOException ie) { ie.printStackTrace(); }
   }
   setStatus(PlaylistStatus.ERROR_SAVING); broadcastError(filename, null);
@@ -222,7 +222,7 @@ public class Audioplayer_1591844649_dd9d39f99a_PlaylistManager extends IntentSer
    currentPlaylist = playlist;
    intent.putExtra("com.solrara.lagubtskpop.PlaylistManager.extra.FILENAME", filename);
    intent.putExtra("com.solrara.lagubtskpop.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-   broadcaster.a(intent);
+   broadcaster.sendBroadcast(intent);
   }
  }
  private void broadcastPlaylistNotLoaded(String filename)
@@ -231,7 +231,7 @@ public class Audioplayer_1591844649_dd9d39f99a_PlaylistManager extends IntentSer
   intent.setAction("com.solrara.lagubtskpop.Audioplayer_1591844649_dd9d39f99a.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"); intent.addCategory(Intent.CATEGORY_DEFAULT);
   intent.putExtra("com.solrara.lagubtskpop.PlaylistManager.extra.STATUS", status.name());
   intent.putExtra("com.solrara.lagubtskpop.PlaylistManager.extra.FILENAME", filename);
-  broadcaster.a(intent);
+  broadcaster.sendBroadcast(intent);
  }
  private void broadcastPlaylistExpanded(Playlist playlist)
  {
@@ -239,14 +239,14 @@ public class Audioplayer_1591844649_dd9d39f99a_PlaylistManager extends IntentSer
   intent.setAction("com.solrara.lagubtskpop.Audioplayer_1591844649_dd9d39f99a.PlaylistManager.broadcast.PLAYLIST_EXPANDED"); intent.addCategory(Intent.CATEGORY_DEFAULT);
   currentPlaylist = playlist;
   intent.putExtra("com.solrara.lagubtskpop.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-  broadcaster.a(intent);
+  broadcaster.sendBroadcast(intent);
  }
  private void broadcastPlaylistSaved(String filename)
  {
   Intent intent = new Intent();
   intent.setAction("com.solrara.lagubtskpop.Audioplayer_1591844649_dd9d39f99a.PlaylistManager.broadcast.PLAYLIST_SAVED"); intent.addCategory(Intent.CATEGORY_DEFAULT);
   intent.putExtra("com.solrara.lagubtskpop.PlaylistManager.extra.FILENAME", filename);
-  broadcaster.a(intent);
+  broadcaster.sendBroadcast(intent);
  }
  private void broadcastError(String filename, final String playlistid)
  {
@@ -255,7 +255,7 @@ public class Audioplayer_1591844649_dd9d39f99a_PlaylistManager extends IntentSer
   intent.putExtra("com.solrara.lagubtskpop.PlaylistManager.extra.STATUS", status.name());
   if(filename != null) intent.putExtra("com.solrara.lagubtskpop.PlaylistManager.extra.FILENAME", filename);
   if(playlistid != null) intent.putExtra("com.solrara.lagubtskpop.PlaylistManager.extra.PLAYLIST_ID", playlistid);
-  broadcaster.a(intent);
+  broadcaster.sendBroadcast(intent);
  }
  private void saveStatus(String key, PlaylistStatus status)
  {

@@ -117,7 +117,7 @@ public class Audioplayer_1591844690_62f79d02b7_PlaylistManager extends IntentSer
     if (status != PlaylistStatus.SAVING && playlistLoader != null &&
       (playlistLoader.isPending() || playlistLoader.isRunning())) {
       // 取消進行中的載入
-      playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+      playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     }
     // 取消進行中的擴充作業
     if (playlistExpander != null &&
@@ -141,7 +141,7 @@ public class Audioplayer_1591844690_62f79d02b7_PlaylistManager extends IntentSer
         cancelled = true;
         // 取消進行中的載入
         if (playlistLoader != null) {
-          playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+          playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         // 取消目前的擴充作業
         if (playlistExpander != null) {
@@ -191,7 +191,7 @@ public class Audioplayer_1591844690_62f79d02b7_PlaylistManager extends IntentSer
           broadcastError(filename, null);
           return;
         }
-        // Null here means STALE, NOT_FOUND, a failed open or an I/O error. The status extra tells
+        // Null here means STALE, NOT_FOUND, a failed load or an I/O error. The status extra tells
         // receivers which one.
         if (newPlaylist != null) {
           // Broadcast a status update.
@@ -257,7 +257,7 @@ public class Audioplayer_1591844690_62f79d02b7_PlaylistManager extends IntentSer
                 playlistExpander.description = oldPlaylist.description;
                 playlistExpander.category = oldPlaylist.category;
                 updatedPlaylist =
-                  playlistExpander.addTracks(musicFiles, titles, descriptions,
+                  playlistExpander.expand(musicFiles, titles, descriptions,
                     trackTypeNames).build();
               }
             }
@@ -277,7 +277,7 @@ public class Audioplayer_1591844690_62f79d02b7_PlaylistManager extends IntentSer
             PlaylistStatus.EXPANDED);
           // This runs before broadcastPlaylistExpanded replaces currentPlaylist, so the old
           // playlist is passed.
-          AudioService.playlistExpanded(oldPlaylist);
+          AudioService.onPlaylistExpanded(oldPlaylist);
           newPlaylist = updatedPlaylist;
           if (newPlaylist != null) {
             broadcastPlaylistExpanded(newPlaylist);
@@ -344,9 +344,9 @@ public class Audioplayer_1591844690_62f79d02b7_PlaylistManager extends IntentSer
     playlistLoader = new Playlist.PlaylistLoader();
     if (playlistLoader != null) {
       try {
-        // The time is taken before open, so the time spent opening does not add to the age.
+        // The time is taken before load, so the time spent loading does not add to the age.
         long currentTimeMillis = System.currentTimeMillis();
-        playlistLoader.open(this, fullName);
+        playlistLoader.load(this, fullName);
 
         if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
           // 檢查播放清單是否過期
@@ -357,9 +357,9 @@ public class Audioplayer_1591844690_62f79d02b7_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.STALE);
           } else {
             // This is the only path that returns a playlist and sets FRESH.
-            playlist = playlistLoader.load(this);
+            playlist = playlistLoader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
           }
         }
       } catch (FileNotFoundException e) {
