@@ -9,7 +9,7 @@ final class Audioplayer_1591844690_62f79d02b7$17 implements TrackInfoCallback
  public final void onTrackInfo(final TrackInfo trackinfo)
  {
   outer.removeDialog(3);
-  Audioplayer_1591844690_62f79d02b7.access$5300(outer);
+  Audioplayer_1591844690_62f79d02b7.clearTrackFields(outer);
   outer.trackTitle = audioItem.title;
   if(trackinfo != null)
   {
@@ -26,9 +26,9 @@ final class Audioplayer_1591844690_62f79d02b7$17 implements TrackInfoCallback
   }
   outer.trackComment = "";
   outer.trackPath = audioItem.path;
-  Audioplayer_1591844690_62f79d02b7.access$5100(outer);
+  Audioplayer_1591844690_62f79d02b7.applyTrackItem(outer);
   outer.showingTrackInfo = true;
-  Audioplayer_1591844690_62f79d02b7.access$5500(outer);
+  Audioplayer_1591844690_62f79d02b7.refreshPanels(outer);
   outer.showDialog(2);
  }
 }

@@ -9,15 +9,15 @@ final class Audioplayer_1591844690_62f79d02b7$18 implements Runnable
  public final void run()
  {
   outer.removeDialog(3);
-  Audioplayer_1591844690_62f79d02b7.access$5300(outer);
-  Audioplayer_1591844690_62f79d02b7.access$5500(outer);
+  Audioplayer_1591844690_62f79d02b7.clearTrackFields(outer);
+  Audioplayer_1591844690_62f79d02b7.refreshPanels(outer);
   outer.trackTitle = audioItem.title;
   outer.trackArtist = "";
   outer.trackAlbum = "";
   outer.trackGenre = "";
   outer.trackComment = "";
   outer.trackPath = audioItem.path;
-  Audioplayer_1591844690_62f79d02b7.access$5100(outer);
+  Audioplayer_1591844690_62f79d02b7.applyTrackItem(outer);
   outer.showingTrackInfo = true;
   outer.showDialog(2);
  }
