@@ -36,7 +36,7 @@ abstract class PlayerActivity extends Activity {
     private final List<AudioItem> tracks = new ArrayList<>();
     private RecyclerView.Adapter<RecyclerView.ViewHolder> trackAdapter;
     /**
-     * The message of dialog 2, which applyTrackItem() sets through setTrackInfo().
+     * The message of dialog 2, which the screens' applyTrackItem() sets through setTrackInfo().
      */
     private String trackInfoText = "";
 
@@ -154,14 +154,6 @@ abstract class PlayerActivity extends Activity {
                 .create();
     }
 
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        if (id == 2) {
-            ((AlertDialog) dialog).setMessage(trackInfoText);
-        }
-    }
-
     // --------------------------------------------------------------------------------------------
     // Methods for the screens
     // --------------------------------------------------------------------------------------------
@@ -180,9 +172,13 @@ abstract class PlayerActivity extends Activity {
         });
     }
 
+    /**
+     * Sets the message of dialog 2, which is made anew with it when it is next shown.
+     */
     final void setTrackInfo(String title, String artist, String album, String genre, String comment,
                             String path) {
         trackInfoText = getString(R.string.track_info, title, artist, album, genre, comment, path);
+        removeDialog(2);
     }
 
     final void refreshTrackList() {
