@@ -55,7 +55,7 @@ public class Audioplayer_1591844649_dd9d39f99a_PlaylistManager extends IntentSer
  @Override
  public void onDestroy()
  {
-  // A file that is still pending or running is left unmarked while the status is SAVING.
+  // A file that is still reading or writing is left unmarked while the status is SAVING.
   if(status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending())) playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
   if(expander != null && (expander.isPending() || expander.isRunning())) expander.cancel();
   super.onDestroy();
