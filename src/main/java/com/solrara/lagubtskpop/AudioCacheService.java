@@ -135,6 +135,10 @@ public class AudioCacheService extends Service implements CacheManager {
      * same name is dropped, and saver broadcasts for other names are ignored.
      */
     private String savingFileName;
+    /**
+     * Wall-clock milliseconds when the current save was started; a change after it is unsaved.
+     */
+    private long savingStartTime;
     private StatusListener externalStatusListener;
 
     private AudioCacheLoaderReceiver loaderReceiver;
@@ -578,6 +582,7 @@ public class AudioCacheService extends Service implements CacheManager {
             registerCacheMap(path, cacheMap);
             saverIntent.putExtra("com.solrara.lagubtskpop.extra.FILENAME", path);
             savingFileName = path;
+            savingStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saverIntent);
         }
     }
@@ -675,8 +680,7 @@ public class AudioCacheService extends Service implements CacheManager {
     @Override
     public final boolean deleteCachedFile(String key) {
         boolean result = false;
-        if ((cacheMap != null) && (key != null) && (key.length() > 0) &&
-                NetworkUtil.isConnected()) {
+        if ((cacheMap != null) && (key != null) && (key.length() > 0)) {
             if (cacheMap.isFileCached(key)) {
                 result = true;
                 final String filePath = cacheMap.getFilePath(key);
@@ -789,8 +793,8 @@ public class AudioCacheService extends Service implements CacheManager {
 
     /**
      * A key already pending returns true with no new request. Otherwise the foreground
-     * notification is shown and counted before the URI is checked. The result is false for an
-     * empty URI, a null map or no network.
+     * notification is shown and counted only when the downloader is started. The result is false
+     * for an empty URI, a null map or no network.
      */
     public final boolean requestDownload(String fromUri, boolean allowOverwrite, boolean playAfterComplete,
                             PendingIntent pendingIntent) {
@@ -799,7 +803,6 @@ public class AudioCacheService extends Service implements CacheManager {
             Notification notification = getNotificationBuilder()
                     .setContentText("")
                     .build();
-            showForegroundNotification(notification);
 
             if ((cacheMap != null) && (fromUri != null) && (fromUri.length() > 0)) {
                 boolean readyToCopy = false;
@@ -834,11 +837,12 @@ public class AudioCacheService extends Service implements CacheManager {
                         if (pendingIntent != null) {
                             downloaderIntent.putExtra("com.solrara.lagubtskpop.extra.AUTOPLAY_INTENT", pendingIntent);
                         }
-                        downloaderIntent.putExtra("com.solrara.lagubtskpop.extra.OVERWRITE", false);
+                        downloaderIntent.putExtra("com.solrara.lagubtskpop.extra.OVERWRITE", allowOverwrite);
                         ArrayList<String> mimeTypes = new ArrayList<>();
                         mimeTypes.add("text/html");
                         downloaderIntent.putStringArrayListExtra("com.solrara.lagubtskpop.extra.UNACCEPTABLE_MIME_TYPES",
                                 mimeTypes);
+                        showForegroundNotification(notification);
                         startService(downloaderIntent);
                         // A later DOWNLOADING broadcast adds the same key again; the set keeps one
                         // copy.
@@ -876,10 +880,9 @@ public class AudioCacheService extends Service implements CacheManager {
             if ("com.solrara.lagubtskpop.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.solrara.lagubtskpop.extra.FILENAME");
                 if ((filename != null) && filename.equals(savingFileName)) {
-                    // lastSaveTime is stamped when the SAVED broadcast arrives, not when the save
-                    // began. A change at 1000 ms during a save whose broadcast lands at 1200 ms
-                    // leaves lastChangeTime < lastSaveTime, so hasUnsavedChanges() reports false.
-                    lastSaveTime = System.currentTimeMillis();
+                    // lastSaveTime is the time the save began, so a change made while it ran
+                    // still counts as unsaved.
+                    lastSaveTime = savingStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.solrara.lagubtskpop.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1271,7 +1274,8 @@ public class AudioCacheService extends Service implements CacheManager {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.solrara.lagubtskpop.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.solrara.lagubtskpop.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.solrara.lagubtskpop.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.solrara.lagubtskpop.extra.FILE", fromURI);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();

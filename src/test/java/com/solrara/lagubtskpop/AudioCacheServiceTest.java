@@ -104,6 +104,8 @@ public class AudioCacheServiceTest {
 
         host.start(intent("AudioCache.action.DOWNLOAD").putExtra(PREFIX + "extra.FROM_URI", uri));
         host.runUntil(() -> received.contains("ALREADY_IN_CACHE"));
+        // Nothing to download, so the download notification stays gone
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -162,6 +164,23 @@ public class AudioCacheServiceTest {
         newHost.start(intent("AudioCache.action.LOAD_CACHE").putExtra(PREFIX + "extra.FILENAME", "missing.cache"));
         newHost.runUntil(() -> received.contains("ERROR"));
         newHost.destroyServices();
+    }
+
+    @Test
+    public void aChangeMadeWhileTheCacheIsSavingIsSavedByTheNextSave() throws Exception {
+        service.switchCacheKey("tracks.cache");
+        host.runUntil(() -> received.contains("ERROR"));
+        service.setItemState("http://host/first.mp3", CacheItem.State.READY);
+        host.start(intent("AudioCache.action.SAVE_CACHE"));
+        host.startRequestedServices();
+        Thread.sleep(5L);
+        service.setItemState("http://host/second.mp3", CacheItem.State.READY);
+        host.runUntil(() -> received.contains("SAVED"));
+
+        received.clear();
+        host.start(intent("AudioCache.action.SAVE_CACHE").putExtra(PREFIX + "extra.ONLY_IF_CHANGED", true));
+        host.runUntil(() -> received.contains("SAVED"));
+        assertTrue(AudioCacheLoader.load(app, "tracks.cache").hasItem("http://host/second.mp3"));
     }
 
     @Test
