@@ -23,8 +23,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 	protected WeakReference<RecyclerView> recyclerView = new WeakReference<> (null);
 	
 	/**
-	 * Mirrors the last value passed to setSpanCount and is the starting count for each
-	 * recomputation.
+	 * The count given to the constructor, the starting count for each recomputation. The computed
+	 * counts passed to setSpanCount don't change it.
 	 */
 	protected int spanCount;
 	
@@ -69,6 +69,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 	public ColumnGridLayoutManager (final Context context, final int spanCount) 
 	    {
         super (context, spanCount);
+        
+        this.spanCount = spanCount;
 	    }
 	
 	/**
@@ -165,7 +167,5 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 	public void setSpanCount (final int spanCount) 
 	    {
 		super.setSpanCount (spanCount);
-		
-		this.spanCount = spanCount;
 	    }
 	}

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ProgressDialog;
 import android.media.MediaMetadataRetriever;
+import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
@@ -167,6 +168,13 @@ public class PlayerScreenTest {
         PlayerActivity screen = open(Audioplayer_1591844753_8a358ebbaa.class, 3);
         // 720 px wide: four 180 px columns come closest to half the 360 dp screen
         assertEquals(4, ((GridLayoutManager) trackList(screen).getLayoutManager()).getSpanCount());
+        // Attached again, as when the screen is rebuilt, it keeps its count
+        ViewGroup content = screen.findViewById(android.R.id.content);
+        RecyclerView list = trackList(screen);
+        content.removeView(list);
+        content.addView(list);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
 
         RuntimeEnvironment.setQualifiers("w640dp-h360dp-land-xhdpi");
         screen = open(Audioplayer_1591844753_8a358ebbaa.class, 3);
