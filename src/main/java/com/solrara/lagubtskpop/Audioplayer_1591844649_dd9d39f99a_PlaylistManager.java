@@ -122,7 +122,7 @@ public class Audioplayer_1591844649_dd9d39f99a_PlaylistManager extends IntentSer
      // An empty filename turns off saving after expansion. A null filename with the flag set still
      // reaches savePlaylist, which then reports ERROR_SAVING.
      boolean autoFlush = "".equals(filename) ? false : intent.getBooleanExtra("com.solrara.lagubtskpop.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-     if(cancelled) { setStatus(PlaylistStatus.CANCELLED_EXPANDING); broadcastError(null, playlistToExpand.id); }
+     if(cancelled) { setStatus(PlaylistStatus.CANCELLED_EXPANDING); broadcastError(null, playlistToExpand.id); return; }
      else if(playlistToExpand != null)
      {
       Resources res = getResources();
@@ -159,7 +159,7 @@ public class Audioplayer_1591844649_dd9d39f99a_PlaylistManager extends IntentSer
  }
  /**
   * Returns null when the file is missing, unreadable, stale, cancelled or failed. After a cancel
-  * or failure in load, the status stays LOADING.
+  * in load, the status stays LOADING; a failure sets ERROR_LOADING.
   */
  private Playlist loadPlaylist(String filename, long n)
  {
@@ -186,6 +186,7 @@ public class Audioplayer_1591844649_dd9d39f99a_PlaylistManager extends IntentSer
      else
       setStatus(PlaylistStatus.STALE);
     }
+    else if(playlistFile.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
    }
    catch(FileNotFoundException fe) { setStatus(PlaylistStatus.NOT_FOUND); }
    catch(IOException ee) { ee.printStackTrace(); setStatus(PlaylistStatus.ERROR_LOADING); }

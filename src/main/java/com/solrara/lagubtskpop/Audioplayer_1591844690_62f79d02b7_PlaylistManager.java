@@ -240,6 +240,7 @@ public class Audioplayer_1591844690_62f79d02b7_PlaylistManager extends IntentSer
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlistId);
+          return;
         } else {
           if (oldPlaylist != null) {
             Resources res = getResources();
@@ -361,6 +362,8 @@ public class Audioplayer_1591844690_62f79d02b7_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
+        } else if (playlistLoader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         // FileNotFoundException is a subclass of IOException, so this catch must stay first.

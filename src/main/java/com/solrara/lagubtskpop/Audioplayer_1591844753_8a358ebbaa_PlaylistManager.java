@@ -97,9 +97,9 @@ public class Audioplayer_1591844753_8a358ebbaa_PlaylistManager extends IntentSer
         }
     
     /**
-     * Returns null after setting a status that says why. When the loader reports cancellation or
-     * failure without throwing, it returns null and leaves the status untouched. On success it
-     * sets FRESH and notifies AudioService before returning.
+     * Returns null after setting a status that says why. When the loader reports cancellation
+     * without throwing, it returns null and leaves the status untouched; a failure sets
+     * ERROR_LOADING. On success it sets FRESH and notifies AudioService before returning.
      */
     private Playlist loadPlaylist
         (
@@ -118,6 +118,8 @@ public class Audioplayer_1591844753_8a358ebbaa_PlaylistManager extends IntentSer
                 final long now = System.currentTimeMillis ();
                 
                 this.loader.load (this, filename);
+                
+                if (this.loader.hasFailed ()) this.setStatus (PlaylistStatus.ERROR_LOADING);
                 
                 if (this.loader.isCancelled () || this.loader.hasFailed ()) return null;
                 
@@ -410,8 +412,8 @@ public class Audioplayer_1591844753_8a358ebbaa_PlaylistManager extends IntentSer
 	                    intent2.setAction (Audioplayer_1591844753_8a358ebbaa_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
 	                    intent2.addCategory (Intent.CATEGORY_DEFAULT);
 	                    
-	                    // The status is whatever loadPlaylist left: STALE, NOT_FOUND,
-	                    // ERROR_LOADING, or still LOADING if the loader failed without throwing.
+	                    // The status is whatever loadPlaylist left: STALE, NOT_FOUND or
+	                    // ERROR_LOADING.
 	                    intent2.putExtra (Audioplayer_1591844753_8a358ebbaa_PlaylistManager.EXTRA_STATUS, this.status.name ());
 	                    intent2.putExtra (Audioplayer_1591844753_8a358ebbaa_PlaylistManager.EXTRA_FILENAME, filename);
 	                    
@@ -463,6 +465,7 @@ public class Audioplayer_1591844753_8a358ebbaa_PlaylistManager extends IntentSer
 	                	{
 	                	this.setStatus (PlaylistStatus.CANCELLED_EXPANDING);
 	                	this.broadcastError (null, source.id);
+	                	return;
 	                	}
 	                else if (source != null)
 			            {
