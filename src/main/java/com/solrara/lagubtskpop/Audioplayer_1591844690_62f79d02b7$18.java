@@ -10,7 +10,6 @@ final class Audioplayer_1591844690_62f79d02b7$18 implements Runnable
  {
   outer.removeDialog(3);
   Audioplayer_1591844690_62f79d02b7.clearTrackFields(outer);
-  Audioplayer_1591844690_62f79d02b7.refreshPanels(outer);
   outer.trackTitle = audioItem.title;
   outer.trackArtist = "";
   outer.trackAlbum = "";
@@ -19,6 +18,7 @@ final class Audioplayer_1591844690_62f79d02b7$18 implements Runnable
   outer.trackPath = audioItem.path;
   Audioplayer_1591844690_62f79d02b7.applyTrackItem(outer);
   outer.showingTrackInfo = true;
+  Audioplayer_1591844690_62f79d02b7.refreshPanels(outer);
   outer.showDialog(2);
  }
 }

@@ -12,11 +12,9 @@ final class Audioplayer_1591844753_8a358ebbaa$18 implements Runnable {
     
     @Override
     public final void run() {
-        // This is the same as the TrackInfo callback with no track info. Here, panels refresh
-        // before the fields are filled and before trackInfoReady is set.
+        // This is the same as the TrackInfo callback with no track info.
         outer.removeDialog(3);
         Audioplayer_1591844753_8a358ebbaa.clearTrackFields(outer);
-        Audioplayer_1591844753_8a358ebbaa.refreshPanels(outer);
         outer.infoTitle = audioItem.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
@@ -25,6 +23,7 @@ final class Audioplayer_1591844753_8a358ebbaa$18 implements Runnable {
         outer.infoPath = audioItem.path;
         Audioplayer_1591844753_8a358ebbaa.applyTrackItem(outer);
         outer.trackInfoReady = true;
+        Audioplayer_1591844753_8a358ebbaa.refreshPanels(outer);
         outer.showDialog(2);
     }
 }
