@@ -1,6 +1,7 @@
 package com.solrara.lagubtskpop;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * A player screen whose playlist Audioplayer_1591844690_62f79d02b7_PlaylistManager loads, expands
@@ -13,12 +14,13 @@ public class Audioplayer_1591844690_62f79d02b7 extends PlayerActivity {
     // --------------------------------------------------------------------------------------------
 
     /**
-     * Reads the track info of the fetched file for $17, or runs $18 when it isn't media.
+     * Reads the track info of the fetched file for ShowTrackInfo, or runs ShowNotMediaInfo when it
+     * isn't media.
      */
     static void applyFetchResult(Audioplayer_1591844690_62f79d02b7 outer, AudioItem audioItem,
                                  FetchResult result) {
-        outer.readTrackInfo(result, new Audioplayer_1591844690_62f79d02b7$17(outer, audioItem),
-                new Audioplayer_1591844690_62f79d02b7$18(outer, audioItem));
+        outer.readTrackInfo(result, new ShowTrackInfo(outer, audioItem),
+                new ShowNotMediaInfo(outer, audioItem));
     }
 
     static void clearTrackFields(Audioplayer_1591844690_62f79d02b7 outer) {
@@ -76,11 +78,128 @@ public class Audioplayer_1591844690_62f79d02b7 extends PlayerActivity {
 
     @Override
     Fetcher.ResultCallback createFetchCallback(AudioItem item) {
-        return new Audioplayer_1591844690_62f79d02b7$16(this, item);
+        return new FetchCallback(this, item);
     }
 
     @Override
     Runnable createFetchFailure() {
-        return new Audioplayer_1591844690_62f79d02b7$19(this);
+        return new FetchFailure(this);
+    }
+
+    // --------------------------------------------------------------------------------------------
+    // Local classes
+    // --------------------------------------------------------------------------------------------
+
+    /**
+     * Forwards the fetch result for the item it was created with.
+     */
+    static final class FetchCallback implements Fetcher.ResultCallback {
+        final Audioplayer_1591844690_62f79d02b7 outer;
+        final AudioItem audioItem;
+
+        FetchCallback(Audioplayer_1591844690_62f79d02b7 activity, AudioItem item) {
+            super();
+            outer = activity;
+            audioItem = item;
+        }
+
+        @Override
+        public final void onError(String filename, int code) {
+            // Only codes -3 and -1 record the filename; other codes are ignored.
+            if(code == -3 || code == -1) {
+                outer.errorFileName = filename;
+            }
+        }
+
+        @Override
+        public final void onResult(FetchResult result) {
+            Audioplayer_1591844690_62f79d02b7.applyFetchResult(outer, audioItem, result);
+        }
+    }
+
+    /**
+     * Shows the track info read from the fetched file.
+     */
+    static final class ShowTrackInfo implements TrackInfoCallback {
+        final Audioplayer_1591844690_62f79d02b7 outer;
+        final AudioItem audioItem;
+
+        ShowTrackInfo(Audioplayer_1591844690_62f79d02b7 activity, AudioItem item) {
+            super();
+            outer = activity;
+            audioItem = item;
+        }
+
+        @Override
+        public final void onTrackInfo(final TrackInfo trackinfo) {
+            outer.removeDialog(3);
+            Audioplayer_1591844690_62f79d02b7.clearTrackFields(outer);
+            outer.trackTitle = audioItem.title;
+            if(trackinfo != null) {
+                outer.trackArtist = trackinfo.artist;
+                outer.trackAlbum = trackinfo.album;
+                outer.trackGenre = trackinfo.genre;
+            } else {
+                // With no track info, these are cleared so values from an earlier track do not
+                // show.
+                outer.trackArtist = "";
+                outer.trackAlbum = "";
+                outer.trackGenre = "";
+            }
+            outer.trackComment = "";
+            outer.trackPath = audioItem.path;
+            Audioplayer_1591844690_62f79d02b7.applyTrackItem(outer);
+            outer.showingTrackInfo = true;
+            Audioplayer_1591844690_62f79d02b7.refreshPanels(outer);
+            outer.showDialog(2);
+        }
+    }
+
+    /**
+     * Shows the title and path of a fetched file that isn't media.
+     */
+    static final class ShowNotMediaInfo implements Runnable {
+        final Audioplayer_1591844690_62f79d02b7 outer;
+        final AudioItem audioItem;
+
+        ShowNotMediaInfo(Audioplayer_1591844690_62f79d02b7 activity, AudioItem item) {
+            super();
+            outer = activity;
+            audioItem = item;
+        }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            Audioplayer_1591844690_62f79d02b7.clearTrackFields(outer);
+            outer.trackTitle = audioItem.title;
+            outer.trackArtist = "";
+            outer.trackAlbum = "";
+            outer.trackGenre = "";
+            outer.trackComment = "";
+            outer.trackPath = audioItem.path;
+            Audioplayer_1591844690_62f79d02b7.applyTrackItem(outer);
+            outer.showingTrackInfo = true;
+            Audioplayer_1591844690_62f79d02b7.refreshPanels(outer);
+            outer.showDialog(2);
+        }
+    }
+
+    /**
+     * Tells that the track could not be fetched.
+     */
+    static final class FetchFailure implements Runnable {
+        final Audioplayer_1591844690_62f79d02b7 outer;
+
+        FetchFailure(Audioplayer_1591844690_62f79d02b7 activity) {
+            super();
+            outer = activity;
+        }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
