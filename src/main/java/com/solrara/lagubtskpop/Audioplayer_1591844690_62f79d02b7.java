@@ -105,8 +105,9 @@ public class Audioplayer_1591844690_62f79d02b7 extends PlayerActivity {
 
         @Override
         public final void onError(String filename, int code) {
-            // Only codes -3 and -1 record the filename; other codes are ignored.
-            if(code == -3 || code == -1) {
+            // Only ERROR_NOT_DOWNLOADED and ERROR_NOT_READABLE record the filename; other codes
+            // are ignored.
+            if(code == Fetcher.ERROR_NOT_DOWNLOADED || code == Fetcher.ERROR_NOT_READABLE) {
                 outer.errorFileName = filename;
             }
         }

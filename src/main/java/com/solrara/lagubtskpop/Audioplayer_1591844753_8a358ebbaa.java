@@ -48,7 +48,7 @@ public class Audioplayer_1591844753_8a358ebbaa extends PlayerActivity {
     /**
      * The path or URL of the last fetch that failed.
      */
-    String fetchErrorMessage;
+    String errorFileName;
     String infoTitle = "";
     String infoArtist = "";
     String infoAlbum = "";
@@ -103,16 +103,17 @@ public class Audioplayer_1591844753_8a358ebbaa extends PlayerActivity {
         }
 
         @Override
-        public final void onResult(FetchResult fr) {
+        public final void onResult(FetchResult result) {
             // outer is passed explicitly because applyFetchResult is static.
-            Audioplayer_1591844753_8a358ebbaa.applyFetchResult(outer, audioItem, fr);
+            Audioplayer_1591844753_8a358ebbaa.applyFetchResult(outer, audioItem, result);
         }
 
         @Override
-        public final void onError(String message, int errorType) {
-            // Only these two error codes keep their message.
-            if (errorType == -3 || errorType == -1)
-                outer.fetchErrorMessage = message;
+        public final void onError(String filename, int errorType) {
+            // Only these two error codes keep the file name.
+            if (errorType == Fetcher.ERROR_NOT_DOWNLOADED ||
+                    errorType == Fetcher.ERROR_NOT_READABLE)
+                outer.errorFileName = filename;
         }
     }
 

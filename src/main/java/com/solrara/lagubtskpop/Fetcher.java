@@ -19,10 +19,10 @@ public class Fetcher {
         void onResult(FetchResult result);
 
         /**
-         * @param message   the path or URL that could not be fetched.
+         * @param path      the path or URL that could not be fetched.
          * @param errorType ERROR_NOT_READABLE or ERROR_NOT_DOWNLOADED.
          */
-        void onError(String message, int errorType);
+        void onError(String path, int errorType);
     }
 
     /**

@@ -159,7 +159,7 @@ public class PlayerScreenTest {
 
         chooseTrack(screen, 2, () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
-        assertFalse(screen.fetchErrorMessage.isEmpty());
+        assertFalse(screen.errorFileName.isEmpty());
     }
 
     @Test
