@@ -17,7 +17,7 @@ import java.io.IOException;
  */
 public class Audioplayer_1591844649_dd9d39f99a_PlaylistManager extends IntentService
 {
- private volatile Playlist.PlaylistLoader playlistFile;
+ private volatile Playlist.PlaylistLoader playlistLoader;
  private volatile Playlist.PlaylistExpander expander;
  private volatile boolean cancelled;
  private android.support.v4.content.LocalBroadcastManager broadcaster;
@@ -56,7 +56,7 @@ public class Audioplayer_1591844649_dd9d39f99a_PlaylistManager extends IntentSer
  public void onDestroy()
  {
   // A file that is still reading or writing is left unmarked while the status is SAVING.
-  if(status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending())) playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+  if(status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
   if(expander != null && (expander.isPending() || expander.isRunning())) expander.cancel();
   super.onDestroy();
  }
@@ -70,7 +70,7 @@ public class Audioplayer_1591844649_dd9d39f99a_PlaylistManager extends IntentSer
    if("com.solrara.lagubtskpop.Audioplayer_1591844649_dd9d39f99a.PlaylistManager.action.CANCEL".equals(intent.getAction()))
    {
     cancelled = true;
-    if(playlistFile != null) playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+    if(playlistLoader != null) playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     if(expander != null) expander.cancel();
     stopSelf();
    }
@@ -95,7 +95,7 @@ public class Audioplayer_1591844649_dd9d39f99a_PlaylistManager extends IntentSer
      playlist = loadPlaylist(filename, maxAge);
      // Cancellation is checked before the result, so a cancelled load reports CANCELLED_LOADING
      // even if a playlist was read.
-     if(cancelled || (playlistFile != null && playlistFile.isCancelled()) || (expander != null && expander.isCancelled())) { setStatus(PlaylistStatus.CANCELLED_LOADING); broadcastError(filename, null); return; }
+     if(cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (expander != null && expander.isCancelled())) { setStatus(PlaylistStatus.CANCELLED_LOADING); broadcastError(filename, null); return; }
      if(playlist != null)
       broadcastPlaylistLoaded(filename, playlist);
      else
@@ -114,14 +114,14 @@ public class Audioplayer_1591844649_dd9d39f99a_PlaylistManager extends IntentSer
     if(playlistToExpand != null)
     {
      String id = playlistToExpand.id;
-     int natResId = intent.getIntExtra("com.solrara.lagubtskpop.PlaylistManager.extra.FILES_RES_ID", 0);
-     int serverResId = intent.getIntExtra("com.solrara.lagubtskpop.PlaylistManager.extra.TITLES_RES_ID", 0);
-     int displaynResId = intent.getIntExtra("com.solrara.lagubtskpop.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+     int filesResId = intent.getIntExtra("com.solrara.lagubtskpop.PlaylistManager.extra.FILES_RES_ID", 0);
+     int titlesResId = intent.getIntExtra("com.solrara.lagubtskpop.PlaylistManager.extra.TITLES_RES_ID", 0);
+     int descriptionsResId = intent.getIntExtra("com.solrara.lagubtskpop.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
      int typesResId = intent.getIntExtra("com.solrara.lagubtskpop.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
      String filename = intent.getStringExtra("com.solrara.lagubtskpop.PlaylistManager.extra.FILENAME");
      // An empty filename turns off saving after expansion. A null filename with the flag set still
      // reaches savePlaylist, which then reports ERROR_SAVING.
-     boolean autoFlush = "".equals(filename) ? false : intent.getBooleanExtra("com.solrara.lagubtskpop.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+     boolean saveAfterExpanding = "".equals(filename) ? false : intent.getBooleanExtra("com.solrara.lagubtskpop.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
      if(cancelled) { setStatus(PlaylistStatus.CANCELLED_EXPANDING); broadcastError(null, playlistToExpand.id); return; }
      else if(playlistToExpand != null)
      {
@@ -131,13 +131,13 @@ public class Audioplayer_1591844649_dd9d39f99a_PlaylistManager extends IntentSer
        expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
        if(expander != null)
        {
-        String[] natUrls = res.getStringArray(natResId), serverUrls = res.getStringArray(serverResId), displayns = res.getStringArray(displaynResId), types = res.getStringArray(typesResId);
+        String[] files = res.getStringArray(filesResId), titles = res.getStringArray(titlesResId), descriptions = res.getStringArray(descriptionsResId), types = res.getStringArray(typesResId);
         // These are copied so the built playlist keeps the source's types, metadata and extras.
         expander.expandType = playlistToExpand.expandType;
         expander.sourceType = playlistToExpand.sourceType;
         expander.metadata = playlistToExpand.metadata;
         expander.extras = playlistToExpand.extras;
-        playlist = expander.expand(natUrls, serverUrls, displayns, types).build();
+        playlist = expander.expand(files, titles, descriptions, types).build();
        }
       }
      }
@@ -148,7 +148,7 @@ public class Audioplayer_1591844649_dd9d39f99a_PlaylistManager extends IntentSer
       AudioService.onPlaylistExpanded(playlistToExpand);
       // broadcastPlaylistExpanded makes the expanded playlist current before it is saved.
       if(playlist != null)  broadcastPlaylistExpanded(playlist);
-      if(autoFlush) savePlaylist(playlist, filename);
+      if(saveAfterExpanding) savePlaylist(playlist, filename);
      }
      else { setStatus(PlaylistStatus.ERROR_EXPANDING); broadcastError(null, id); }
     }
@@ -161,32 +161,32 @@ public class Audioplayer_1591844649_dd9d39f99a_PlaylistManager extends IntentSer
   * Returns null when the file is missing, unreadable, stale, cancelled or failed. After a cancel
   * in load, the status stays LOADING; a failure sets ERROR_LOADING.
   */
- private Playlist loadPlaylist(String filename, long n)
+ private Playlist loadPlaylist(String filename, long maxAge)
  {
   Playlist playlist = null;
-  playlistFile = new Playlist.PlaylistLoader();
-  if(playlistFile != null)
+  playlistLoader = new Playlist.PlaylistLoader();
+  if(playlistLoader != null)
   {
    try
    {
     long fileTimestamp = 0;
     long now = System.currentTimeMillis();
-    playlistFile.load(this, filename);
-    if(!playlistFile.isCancelled() && !playlistFile.hasFailed())
+    playlistLoader.load(this, filename);
+    if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
     {
-     fileTimestamp = playlistFile.timestamp;
+     fileTimestamp = playlistLoader.timestamp;
      long age = now - fileTimestamp;
      // a max age of zero or less accepts a file of any age
-     if(n <= 0 || (age >= 0 && age <= n))
+     if(maxAge <= 0 || (age >= 0 && age <= maxAge))
      {
-      playlist = playlistFile.toPlaylist(this);
+      playlist = playlistLoader.toPlaylist(this);
       setStatus(PlaylistStatus.FRESH);
       AudioService.onPlaylistLoaded(playlist);
      }
      else
       setStatus(PlaylistStatus.STALE);
     }
-    else if(playlistFile.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
+    else if(playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
    }
    catch(FileNotFoundException fe) { setStatus(PlaylistStatus.NOT_FOUND); }
    catch(IOException ee) { ee.printStackTrace(); setStatus(PlaylistStatus.ERROR_LOADING); }
@@ -202,9 +202,9 @@ public class Audioplayer_1591844649_dd9d39f99a_PlaylistManager extends IntentSer
   if(playlist != null && filename != null && !"".equals(filename))
   {
    setStatus(PlaylistStatus.SAVING);
-   playlistFile = new Playlist.PlaylistLoader(playlist);
-   if(playlistFile == null) return;
-   try { playlistFile.save(this, filename); setStatus(PlaylistStatus.SAVED); broadcastPlaylistSaved(filename); return; }
+   playlistLoader = new Playlist.PlaylistLoader(playlist);
+   if(playlistLoader == null) return;
+   try { playlistLoader.save(this, filename); setStatus(PlaylistStatus.SAVED); broadcastPlaylistSaved(filename); return; }
    catch(IOException ie) { ie.printStackTrace(); }
   }
   setStatus(PlaylistStatus.ERROR_SAVING); broadcastError(filename, null);
