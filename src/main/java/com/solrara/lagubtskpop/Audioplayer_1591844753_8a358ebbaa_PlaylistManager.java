@@ -45,32 +45,32 @@ public class Audioplayer_1591844753_8a358ebbaa_PlaylistManager extends IntentSer
 	
     private static final String
     	ACTION_LOAD =   ACTION_PREFIX + "action.LOAD", 
-    	ACTION_SAVE =   ACTION_PREFIX + "" + "action.SAVE", 
-    	ACTION_EXPAND = ACTION_PREFIX + "" + "action.EXPAND", 
-    	ACTION_CANCEL = ACTION_PREFIX + "" + "action.CANCEL";
+    	ACTION_SAVE =   ACTION_PREFIX + "action.SAVE", 
+    	ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND", 
+    	ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 
     private static final String EXTRA_PREFIX= "com.solrara.lagubtskpop.PlaylistManager.extra.";
 
     private static final String
-    	EXTRA_FILENAME= EXTRA_PREFIX + "" + "FILENAME", 
-    	EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "" + "MAX_AGE_MILLISECS", 
-    	EXTRA_FILES_RES_ID = EXTRA_PREFIX + "" + "FILES_RES_ID", 
-    	EXTRA_TITLES_RES_ID =     EXTRA_PREFIX + "" + "TITLES_RES_ID", 
-    	EXTRA_DESCRIPTIONS_RES_ID =    EXTRA_PREFIX + "" + "DESCRIPTIONS_RES_ID", 
-    	EXTRA_TRACK_TYPES_RES_ID =     EXTRA_PREFIX + "" + "TRACK_TYPES_RES_ID", 
-    	EXTRA_SAVE_AFTER_EXPANDING =   EXTRA_PREFIX + "" + "SAVE_AFTER_EXPANDING", 
+    	EXTRA_FILENAME= EXTRA_PREFIX + "FILENAME", 
+    	EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS", 
+    	EXTRA_FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID", 
+    	EXTRA_TITLES_RES_ID =     EXTRA_PREFIX + "TITLES_RES_ID", 
+    	EXTRA_DESCRIPTIONS_RES_ID =    EXTRA_PREFIX + "DESCRIPTIONS_RES_ID", 
+    	EXTRA_TRACK_TYPES_RES_ID =     EXTRA_PREFIX + "TRACK_TYPES_RES_ID", 
+    	EXTRA_SAVE_AFTER_EXPANDING =   EXTRA_PREFIX + "SAVE_AFTER_EXPANDING", 
     	
-    	EXTRA_STATUS =     EXTRA_PREFIX + "" + "STATUS", 
-    	EXTRA_PLAYLIST_ID =      EXTRA_PREFIX + "" + "PLAYLIST_ID";
+    	EXTRA_STATUS =     EXTRA_PREFIX + "STATUS", 
+    	EXTRA_PLAYLIST_ID =      EXTRA_PREFIX + "PLAYLIST_ID";
     
     private static final String
-    	BROADCAST_PREFIX = ACTION_PREFIX + "" + "broadcast.", 
+    	BROADCAST_PREFIX = ACTION_PREFIX + "broadcast.", 
 
-    	BROADCAST_PLAYLIST_LOADED =        BROADCAST_PREFIX + "" + "PLAYLIST_LOADED", 
-    	BROADCAST_PLAYLIST_NOT_LOADED =    BROADCAST_PREFIX + "" + "PLAYLIST_NOT_LOADED", 
-    	BROADCAST_PLAYLIST_SAVED =         BROADCAST_PREFIX + "" + "PLAYLIST_SAVED", 
-    	BROADCAST_PLAYLIST_EXPANDED =      BROADCAST_PREFIX + "" + "PLAYLIST_EXPANDED", 
-    	BROADCAST_ERROR =                  BROADCAST_PREFIX + "" + "ERROR";
+    	BROADCAST_PLAYLIST_LOADED =        BROADCAST_PREFIX + "PLAYLIST_LOADED", 
+    	BROADCAST_PLAYLIST_NOT_LOADED =    BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED", 
+    	BROADCAST_PLAYLIST_SAVED =         BROADCAST_PREFIX + "PLAYLIST_SAVED", 
+    	BROADCAST_PLAYLIST_EXPANDED =      BROADCAST_PREFIX + "PLAYLIST_EXPANDED", 
+    	BROADCAST_ERROR =                  BROADCAST_PREFIX + "ERROR";
     
     private volatile Playlist.PlaylistExpander expander = null;
     
@@ -390,34 +390,34 @@ public class Audioplayer_1591844753_8a358ebbaa_PlaylistManager extends IntentSer
 	                    {// create an Intent and broadcast the file name
 	                    if (playlist != null)
 	                        {
-	                        Intent intent2 = new Intent ();
+	                        Intent broadcast = new Intent ();
 	                        
-	                        intent2.setAction (Audioplayer_1591844753_8a358ebbaa_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-	                        intent2.addCategory (Intent.CATEGORY_DEFAULT);
+	                        broadcast.setAction (Audioplayer_1591844753_8a358ebbaa_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+	                        broadcast.addCategory (Intent.CATEGORY_DEFAULT);
 	                        
 	                        // Set before sending, so a receiver calling getSharedPlaylist already
 	                        // gets this playlist.
 	                        Audioplayer_1591844753_8a358ebbaa_PlaylistManager.setSharedPlaylist (playlist);
 	                        
-	                        intent2.putExtra (Audioplayer_1591844753_8a358ebbaa_PlaylistManager.EXTRA_FILENAME, filename);
-	                        intent2.putExtra (Audioplayer_1591844753_8a358ebbaa_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+	                        broadcast.putExtra (Audioplayer_1591844753_8a358ebbaa_PlaylistManager.EXTRA_FILENAME, filename);
+	                        broadcast.putExtra (Audioplayer_1591844753_8a358ebbaa_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
 	                        
-	                        this.broadcaster.sendBroadcast (intent2);
+	                        this.broadcaster.sendBroadcast (broadcast);
 	                        }
 	                    }
 	                else
 	                    {// create an Intent and broadcast errors
-	                    Intent intent2 = new Intent ();
+	                    Intent broadcast = new Intent ();
 	                    
-	                    intent2.setAction (Audioplayer_1591844753_8a358ebbaa_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
-	                    intent2.addCategory (Intent.CATEGORY_DEFAULT);
+	                    broadcast.setAction (Audioplayer_1591844753_8a358ebbaa_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+	                    broadcast.addCategory (Intent.CATEGORY_DEFAULT);
 	                    
 	                    // The status is whatever loadPlaylist left: STALE, NOT_FOUND or
 	                    // ERROR_LOADING.
-	                    intent2.putExtra (Audioplayer_1591844753_8a358ebbaa_PlaylistManager.EXTRA_STATUS, this.status.name ());
-	                    intent2.putExtra (Audioplayer_1591844753_8a358ebbaa_PlaylistManager.EXTRA_FILENAME, filename);
+	                    broadcast.putExtra (Audioplayer_1591844753_8a358ebbaa_PlaylistManager.EXTRA_STATUS, this.status.name ());
+	                    broadcast.putExtra (Audioplayer_1591844753_8a358ebbaa_PlaylistManager.EXTRA_FILENAME, filename);
 	                    
-	                    this.broadcaster.sendBroadcast (intent2);
+	                    this.broadcaster.sendBroadcast (broadcast);
 	                    }
                     }
                 else
@@ -516,17 +516,17 @@ public class Audioplayer_1591844753_8a358ebbaa_PlaylistManager extends IntentSer
 		                
 		                if (target != null)
 		                    {
-		                    Intent intent2 = new Intent ();
+		                    Intent broadcast = new Intent ();
 		                    
-		                    intent2.setAction (Audioplayer_1591844753_8a358ebbaa_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-		                    intent2.addCategory (Intent.CATEGORY_DEFAULT);
+		                    broadcast.setAction (Audioplayer_1591844753_8a358ebbaa_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+		                    broadcast.addCategory (Intent.CATEGORY_DEFAULT);
 		                    
 		                    // Set before sending, so receivers see the expanded playlist.
 		                    Audioplayer_1591844753_8a358ebbaa_PlaylistManager.setSharedPlaylist (target);
 		                    
-		                    intent2.putExtra (Audioplayer_1591844753_8a358ebbaa_PlaylistManager.EXTRA_PLAYLIST_ID, target.id);
+		                    broadcast.putExtra (Audioplayer_1591844753_8a358ebbaa_PlaylistManager.EXTRA_PLAYLIST_ID, target.id);
 		                    
-		                    this.broadcaster.sendBroadcast (intent2);
+		                    this.broadcaster.sendBroadcast (broadcast);
 		                    }
 		                
 		                if (saveAfterExpanding)
