@@ -104,7 +104,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 			int
             	minDiff =                  Integer.MAX_VALUE, prevDiff = Integer.MAX_VALUE,
             	
-            	spanCount2 =               0, spanWidthPx, boxSizePx,
+            	candidateSpanCount =       0, spanWidthPx, diff,
             	iterationCount =           9;
 			
 			final int startingSpanCount =      spanCount;
@@ -114,31 +114,27 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 			// Pick the column count whose width comes closest to the starting column width
 			for (int i =    0 ; i < iterationCount; i++) 
 				{
-				spanCount2 =     startingSpanCount + i;
+				candidateSpanCount =     startingSpanCount + i;
 	
 				// Example: starting count 2 and screen width 360 give a target of 180. A 720-wide
 				// view gives widths 360, 240, 180, 144 with differences 180, 60, 0, 36, so 4 is
 				// chosen.
-				spanWidthPx = recyclerViewWidthPx / spanCount2;
+				spanWidthPx = recyclerViewWidthPx / candidateSpanCount;
 				
-				boxSizePx = Math.abs (spanWidthPx - boxSizeDp);
+				diff = Math.abs (spanWidthPx - boxSizeDp);
 				
 				// Widths only shrink as the count grows, so the loop stops once the difference
 				// starts rising. It tries at most 9 counts and never fewer than the starting one.
-				if (boxSizePx < minDiff) 
+				if (diff < minDiff) 
 				    {
-				    minDiff = boxSizePx;
-				    result =  spanCount2;
+				    minDiff = diff;
+				    result =  candidateSpanCount;
 				    } 
-				else if (prevDiff < boxSizePx)
+				else if (prevDiff < diff)
 				    break;
 				
-				prevDiff = boxSizePx;
+				prevDiff = diff;
 				}
-		    }
-		else 
-		    {
-		    recyclerView.getWidth ();
 		    }
 		return result;
 	    }
