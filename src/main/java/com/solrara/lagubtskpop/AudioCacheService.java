@@ -525,8 +525,6 @@ public class AudioCacheService extends Service implements CacheManager {
     private void saveIfChanged() {
         // This saves under currentCacheKey, so nothing is saved while no key is set.
         if (hasUnsavedChanges()) {
-            @SuppressWarnings("unused")
-            long saveTime = System.currentTimeMillis();
             saveCache(currentCacheKey);
         }
     }
@@ -805,7 +803,7 @@ public class AudioCacheService extends Service implements CacheManager {
                     .build();
 
             if ((cacheMap != null) && (fromUri != null) && (fromUri.length() > 0)) {
-                boolean readyToCopy = false;
+                boolean alreadyInCache = false;
                 // Unless overwriting is allowed, a file already on disk is marked READY and
                 // reported as ALREADY_IN_CACHE instead of being downloaded again.
                 if (!allowOverwrite && cacheMap.isFileCached(fromUri)) {
@@ -813,10 +811,10 @@ public class AudioCacheService extends Service implements CacheManager {
                     if (new File(toPath).exists()) {
                         cacheMap.setState(fromUri, CacheItem.State.READY);
                         broadcastAlreadyInCache(fromUri, toPath);
-                        readyToCopy = true;
+                        alreadyInCache = true;
                     }
                 }
-                if (!readyToCopy) {
+                if (!alreadyInCache) {
                     if (NetworkUtil.isConnected()) {
                         cacheMap.setState(fromUri, CacheItem.State.QUEUED);
                         // mkdirs() returns false when the directory already exists; the result
@@ -1121,11 +1119,11 @@ public class AudioCacheService extends Service implements CacheManager {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String acf = intent.getStringExtra("com.solrara.lagubtskpop.extra.AUDIO_CACHE_FILENAME");
+            String audioCacheFileName = intent.getStringExtra("com.solrara.lagubtskpop.extra.AUDIO_CACHE_FILENAME");
             // isCurrent is true only when the download was started for the cache file now in use.
             // Broadcasts for other files are still applied when the current map already holds the
             // key.
-            boolean isCurrent = ((acf != null) && acf.equals(currentCacheKey));
+            boolean isCurrent = ((audioCacheFileName != null) && audioCacheFileName.equals(currentCacheKey));
             if ("com.solrara.lagubtskpop.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromURI = intent.getStringExtra("com.solrara.lagubtskpop.extra.FROM_URI");
                 if ((fromURI != null) && (fromURI.length() > 0)) {
@@ -1190,7 +1188,7 @@ public class AudioCacheService extends Service implements CacheManager {
                     if (!isCurrent) {
                         // Record the download in the cache file it belongs to
                         String toPath = intent.getStringExtra("com.solrara.lagubtskpop.extra.TO_PATH");
-                        if ((acf != null) && !acf.isEmpty() && (fromURI != null) && !fromURI.isEmpty()
+                        if ((audioCacheFileName != null) && !audioCacheFileName.isEmpty() && (fromURI != null) && !fromURI.isEmpty()
                                 && (toPath != null) && !toPath.isEmpty()) {
                             Intent updaterIntent = new Intent("com.solrara.lagubtskpop.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null, getApplicationContext(), AudioCacheUpdater.class);
@@ -1200,7 +1198,7 @@ public class AudioCacheService extends Service implements CacheManager {
                                 // name, key and path.
                                 updaterIntent.putExtras(intent.getExtras());
                             }
-                            updaterIntent.putExtra("com.solrara.lagubtskpop.extra.AUDIO_CACHE_FILENAME", acf);
+                            updaterIntent.putExtra("com.solrara.lagubtskpop.extra.AUDIO_CACHE_FILENAME", audioCacheFileName);
                             updaterIntent.putExtra("com.solrara.lagubtskpop.extra.KEY", fromURI);
                             updaterIntent.putExtra("com.solrara.lagubtskpop.extra.PATH", toPath);
                             ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
