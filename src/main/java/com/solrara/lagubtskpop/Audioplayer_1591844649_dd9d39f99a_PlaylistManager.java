@@ -169,13 +169,11 @@ public class Audioplayer_1591844649_dd9d39f99a_PlaylistManager extends IntentSer
   {
    try
    {
-    long fileTimestamp = 0;
     long now = System.currentTimeMillis();
     playlistLoader.load(this, filename);
     if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
     {
-     fileTimestamp = playlistLoader.timestamp;
-     long age = now - fileTimestamp;
+     long age = now - playlistLoader.timestamp;
      // a max age of zero or less accepts a file of any age
      if(maxAge <= 0 || (age >= 0 && age <= maxAge))
      {
